@@ -152,14 +152,14 @@ class AvatarActivity : AppCompatActivity() {
             javaScriptCanOpenWindowsAutomatically =
                 true
 
-            supportZoom = false
+            setSupportZoom(false)
             builtInZoomControls = false
             displayZoomControls = false
 
             useWideViewPort = true
             loadWithOverviewMode = true
 
-            supportMultipleWindows = true
+            setSupportMultipleWindows(true)
         }
 
         webView.webViewClient =

@@ -11,7 +11,7 @@ import org.json.JSONObject
 class CommandDispatcher(services: AppServices) {
 
     private val commands =
-        CommandRegistry(services.context).create()
+        CommandRegistry(services).create()
 
     fun execute(message: String) {
 

@@ -1,9 +1,10 @@
 package com.calmeto.liveplanet.bridge
 
-import android.content.Context
 import com.calmeto.liveplanet.bridge.commands.Command
+import com.calmeto.liveplanet.bridge.commands.ToastCommand
+import com.calmeto.liveplanet.core.AppServices
 
-class CommandRegistry(private val context: Context) {
+class CommandRegistry(private val services: AppServices) {
 
     /**
      * Keys must equal the "cmd" strings sent by the page, because CommandDispatcher looks commands
@@ -12,6 +13,7 @@ class CommandRegistry(private val context: Context) {
     fun create(): HashMap<String, Command> {
 
         val map = HashMap<String, Command>()
+        map["toast"] = ToastCommand(services)
 
         return map
     }

@@ -198,7 +198,7 @@ class CompanyRoomListFragment : Fragment() {
                 }
             },
 
-            onFinish = { path ->
+            onSuccess = { path ->
                 requireActivity().runOnUiThread {
                     dialog.dismiss()
 

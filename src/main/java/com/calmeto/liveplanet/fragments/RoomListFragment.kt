@@ -66,7 +66,7 @@ class RoomListFragment : Fragment() {
         adapter = RoomAdapter(
             rooms,
 
-            onDownloadClick = { room ->
+            onDownload = { room ->
 
                 val roomId = room.getString("roomId")
 
@@ -79,7 +79,7 @@ class RoomListFragment : Fragment() {
                 }
             },
 
-            onOpenClick = { room -> val roomId = room.getString("roomId")
+            onPlay = { room -> val roomId = room.getString("roomId")
                 val event = room.getString("event")
 
                 val localRoomFile = File(
@@ -171,7 +171,7 @@ class RoomListFragment : Fragment() {
             setTitle("Downloading room")
             setMessage("Preparing download...")
             setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
-            isCancelable = false
+            setCancelable(false)
             show()
         }
 
@@ -194,7 +194,7 @@ class RoomListFragment : Fragment() {
                 }
             },
 
-            onFinished = {
+            onSuccess = {
 
                 requireActivity().runOnUiThread {
 
@@ -257,7 +257,7 @@ class RoomListFragment : Fragment() {
 
             roomId = roomId,
 
-            onFinished = {
+            onSuccess = {
 
                 room.put("downloaded", false)
                 adapter.notifyDataSetChanged()

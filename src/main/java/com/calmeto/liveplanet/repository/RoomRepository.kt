@@ -66,6 +66,7 @@ class RoomRepository(
                     return@addOnSuccessListener
                 }
                 val firebaseJson = documentToJson(document)
+                onSuccess(firebaseJson)
             }
             .addOnFailureListener { e ->
                 onError(e)
@@ -105,9 +106,9 @@ class RoomRepository(
                         // manager succeeds. The saved JSON is the one it returns, not the
                         // Firestore JSON.
                         downloadManager.downloadRoom(
-                            roomJson = firebaseJson,
+                            room = firebaseJson,
                             onProgress = onProgress,
-                            onSuccess = { offlineRoomJson ->
+                            onFinished = { offlineRoomJson ->
                                 roomStorage.saveRoom(
                                     roomId = roomId,
                                     roomJson = offlineRoomJson
