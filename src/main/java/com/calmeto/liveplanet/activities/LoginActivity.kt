@@ -38,7 +38,7 @@ class LoginActivity : AppCompatActivity() {
             }
             FirebaseAuth.getInstance()
                 .signInWithEmailAndPassword(emailText, passwordText)
-                .addOnSuccessListener { result -> loadUser(result.user!!.uid) }
+                .addOnSuccessListener { result -> loadUser(result.user.uid) }
                 .addOnFailureListener { showError(it) }
         }
     }

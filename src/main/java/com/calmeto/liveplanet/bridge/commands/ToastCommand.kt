@@ -15,13 +15,16 @@ class ToastCommand(
 
         val text = json.getString("text")
 
-        Toast.makeText(
-            services.context,
-            text,
-            Toast.LENGTH_SHORT
-        ).show()
+        // The page calls the bridge on a WebView thread, and a Toast needs the UI thread.
+        services.activity.runOnUiThread {
+            Toast.makeText(
+                services.context,
+                text,
+                Toast.LENGTH_SHORT
+            ).show()
+        }
 
-        // Replies with a fixed payload after show() returns.
+        // Replies with a fixed payload, queued on the UI thread after the Toast.
         services.sendToJavascript("""
             {
                 "cmd":"toastFinished",
