@@ -1,7 +1,6 @@
 package com.calmeto.liveplanet.server
 
 import android.content.Context
-import android.util.Log
 import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.io.FileInputStream
@@ -11,14 +10,6 @@ import java.io.FileInputStream
  * address that the rooms' local URLs name. A missing file, or one outside filesDir, is a 404.
  */
 class LocalServer(private val context: Context) : NanoHTTPD("127.0.0.1", 8080) {
-
-    override fun start() {
-        // Only one server holds the port: one started earlier in this process gives way.
-        running?.stop()
-        running = this
-        super.start()
-        Log.d("SERVER", "Servidor local em http://127.0.0.1:8080/")
-    }
 
     override fun serve(session: IHTTPSession): Response {
         val base = context.filesDir.canonicalFile
@@ -32,9 +23,5 @@ class LocalServer(private val context: Context) : NanoHTTPD("127.0.0.1", 8080) {
             FileInputStream(file),
             file.length()
         )
-    }
-
-    private companion object {
-        var running: LocalServer? = null
     }
 }
