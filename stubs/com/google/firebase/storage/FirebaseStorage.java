@@ -17,6 +17,8 @@ public class FirebaseStorage {
     }
 
     public StorageReference getReferenceFromUrl(String url) {
+        if (!url.matches("(gs://|file:|https://firebasestorage\\.googleapis\\.com/).*"))
+            throw new IllegalArgumentException("Not a Firebase Storage URL: " + url);
         int cut = url.length();
         if (url.indexOf('#') >= 0) cut = url.indexOf('#');
         if (url.indexOf('?') >= 0 && url.indexOf('?') < cut) cut = url.indexOf('?');

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class AvatarTest {
@@ -67,6 +67,14 @@ class AvatarTest {
         assertTrue(other.denied && other.granted == null)
     }
 
+    @Test fun undecodableAvatarLeavesPreviewEmpty() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        AppData.user!!.put("avatar", File.createTempFile("avatar", ".png").apply { writeText("no image") }.toURI().toString())
+        start()
+        repeat(25) { Thread.sleep(20); idle() }
+        assertNull(a.findViewById<ImageView>(R.id.avatarPreview).drawable)
+    }
+
     @Test fun finishesWithoutUid() {
         AppData.user = JSONObject()
         start()
@@ -96,12 +104,14 @@ class AvatarTest {
         assertTrue("window.loadAvatarFromAndroid()" in web.lastEvaluatedJavascript)
     }
 
-    @Test fun uploadFailureHidesOverlayWithToast() {
+    @Test fun uploadOrSaveFailureHidesOverlayWithToast() {
         newStorage()
         start()
         pick(File("/no/such/model.glb"))
-        assertEquals(View.GONE, overlay.visibility)
-        assertEquals("Erro ao enviar avatar", toast)
+        assertEquals(View.GONE to "Erro ao enviar avatar", overlay.visibility to toast)
+        db.collection("users").document(uid).delete()
+        pick(File.createTempFile("model", ".glb"))
+        assertEquals(View.GONE to "Erro ao salvar avatar", overlay.visibility to toast)
     }
 
     @Test fun bridgeCallbacksUpdateScreen() {

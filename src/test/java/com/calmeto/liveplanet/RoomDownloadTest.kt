@@ -38,11 +38,12 @@ class RoomDownloadTest {
         local("x/m.glb").apply { parentFile!!.mkdirs(); writeText("OLD") }
         val photo = JSONObject().put("pbig", gs("x/b.jpg")).put("psma", gs("x/missing.jpg"))
         val room = JSONObject("""{"textures":{"images":[{"url":""},{"name":"no url"},{"url":"${gs("x/a.png")}"}],
-            "icons":[{"i2d":"gs://b/..%2Fevil.png"}],"models":[{"model":"${gs("x/m.glb")}"}]}}""")
+            "icons":[{"i2d":"gs://b/..%2Fevil.png"}],"models":[{"model":"${gs("x/m.glb")}"}],
+            "videos":[{"url":"http://127.0.0.1:8080/v.mp4"}]}}""")
             .put("backgroundPhoto", JSONArray().put(photo))
         val totals = mutableListOf<Int>(); var finished = 0
         DownloadManager(app).downloadRoom(room, { _, total, _ -> totals += total }, { finished++ }); idle()
-        assertEquals(listOf(5, 5, 5, 5, 5) to 1, totals to finished)
+        assertEquals(List(6) { 6 } to 1, totals to finished)
         assertEquals(listOf("A", "B", "OLD"), listOf("x/a.png", "x/b.jpg", "x/m.glb").map { local(it).readText() })
         assertFalse(File(app.filesDir.parentFile, "evil.png").exists())
         val images = room.getJSONObject("textures").getJSONArray("images")

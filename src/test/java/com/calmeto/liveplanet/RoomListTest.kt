@@ -19,6 +19,7 @@ import org.robolectric.shadows.*
 class RoomListTest {
     private val files = RuntimeEnvironment.getApplication().filesDir
     private val company = "C${System.nanoTime()}"
+    private lateinit var screen: org.robolectric.android.controller.ActivityController<RoomListActivity>
     private lateinit var a: RoomListActivity
 
     private fun room(company: String = this.company, vararg f: Pair<String, Any>) = "r${System.nanoTime()}".also {
@@ -28,7 +29,8 @@ class RoomListTest {
     private fun onDisk(id: String) = File(files, "rooms/$id/room.json").apply { parentFile!!.mkdirs(); writeText("{}") }
 
     private fun open(companyId: String = company) {
-        a = Robolectric.buildActivity(RoomListActivity::class.java, Intent().putExtra("companyId", companyId)).setup().get()
+        screen = Robolectric.buildActivity(RoomListActivity::class.java, Intent().putExtra("companyId", companyId)).setup()
+        a = screen.get()
         idle()
     }
 
@@ -66,6 +68,16 @@ class RoomListTest {
         assertEquals("http://127.0.0.1:8080/rooms/a/sky.png",
             saved.getJSONObject("textures").getJSONArray("images").getJSONObject(0).getString("url"))
         assertEquals("Downloaded", status(id))
+    }
+
+    @Test fun downloadEndsAfterScreenCloses() = listOf("LIVETOUR", company).forEach { c ->
+        val id = room(c)
+        open(c)
+        click(id, R.id.buttonDownload)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask()
+        screen.pause().stop().destroy(); idle()
+        assertTrue(File(files, "rooms/$id/room.json").exists())
     }
 
     @Test fun deleteRemovesDownloadedRoom() {

@@ -372,8 +372,12 @@ class AvatarActivity : AppCompatActivity() {
 
                 inputStream.close()
 
-                runOnUiThread {
-                    showFirstAvatarTile(bitmap)
+                // decodeStream gives null for data that is not an image; the preview then stays
+                // as it is.
+                if (bitmap != null) {
+                    runOnUiThread {
+                        showFirstAvatarTile(bitmap)
+                    }
                 }
             } catch (e: Exception) {
                 Log.e(
@@ -495,6 +499,7 @@ class AvatarActivity : AppCompatActivity() {
                         }
                         .addOnFailureListener {
 
+                            showSaveError()
                         }
 
                     // The guard keeps this call harmless if the page does not define
@@ -569,7 +574,21 @@ class AvatarActivity : AppCompatActivity() {
             }
             .addOnFailureListener {
 
+                showSaveError()
             }
+    }
+
+    private fun showSaveError() {
+        runOnUiThread {
+
+            hideLoading()
+
+            Toast.makeText(
+                this,
+                "Erro ao salvar avatar",
+                Toast.LENGTH_LONG
+            ).show()
+        }
     }
     private fun startAvatarProcessing() {
         val js = """

@@ -138,7 +138,12 @@ class DownloadManager(
 
         val url = item.remoteUrl
 
-        val ref = storage.getReferenceFromUrl(url)
+        // A URL that is not a Storage URL has no reference; its item ends like a failed download.
+        val ref = try {
+            storage.getReferenceFromUrl(url)
+        } catch (e: IllegalArgumentException) {
+            null
+        }
 
         val relativePath = getRelativePath(url)
 
@@ -160,6 +165,12 @@ class DownloadManager(
         if (localFile.exists()) {
 
             Log.d("DOWNLOAD", "Já existe: $relativePath")
+
+            finishItem(item, room, onProgress, onFinished)
+            return
+        }
+
+        if (ref == null) {
 
             finishItem(item, room, onProgress, onFinished)
             return

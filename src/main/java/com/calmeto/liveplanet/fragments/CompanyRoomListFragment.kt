@@ -188,7 +188,7 @@ class CompanyRoomListFragment : Fragment() {
             roomId,
 
             onProgress = { current, total, file ->
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     dialog.max = total
                     dialog.progress = current
 
@@ -199,7 +199,7 @@ class CompanyRoomListFragment : Fragment() {
             },
 
             onSuccess = { path ->
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     dialog.dismiss()
 
                     // Only this room's flag is updated, so the list is not reloaded from the
@@ -216,7 +216,7 @@ class CompanyRoomListFragment : Fragment() {
 
             onError = {
 
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     dialog.dismiss()
 
                     Toast.makeText(

@@ -181,7 +181,7 @@ class RoomListFragment : Fragment() {
 
             onProgress = { downloaded, total, fileName ->
 
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
 
                     // Max is reset on every callback because total comes with each update;
                     // downloaded 3 of total 12 shows "3 / 12" with the bar a quarter full.
@@ -196,7 +196,7 @@ class RoomListFragment : Fragment() {
 
             onSuccess = {
 
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
 
                     progressDialog.dismiss()
 
@@ -215,7 +215,7 @@ class RoomListFragment : Fragment() {
 
             onError = { error ->
 
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
 
                     progressDialog.dismiss()
 

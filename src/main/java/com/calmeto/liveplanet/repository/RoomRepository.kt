@@ -117,6 +117,9 @@ class RoomRepository(
                             }
                         )
                     }
+                    .addOnFailureListener { e ->
+                        onError(e)
+                    }
             }
             .addOnFailureListener { e ->
                 onError(e)
