@@ -32,15 +32,11 @@ class CompanyRoomListFragment : Fragment() {
     private lateinit var adapter: RoomAdapter
     private lateinit var repository: RoomRepository
     lateinit var companyId: String
-    private lateinit var crepository: CompanyRepository
+    private lateinit var companyRepository: CompanyRepository
     private lateinit var btnDelete : Button
     private lateinit var btnUpdate : Button
 
     companion object {
-        /**
-         * newInstance writes this key and onCreate reads the literal "companyId", so the two must
-         * stay equal.
-         */
         private const val ARG_COMPANY = "companyId"
 
         fun newInstance(companyId: String) =
@@ -54,19 +50,19 @@ class CompanyRoomListFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Without arguments the fragment falls back to the "LIVEPLANET" company.
-        companyId = arguments?.getString("companyId") ?: "LIVEPLANET"
+        companyId = arguments?.getString(ARG_COMPANY) ?: "LIVEPLANET"
     }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_company_room_list, container, false)
 
-        crepository = CompanyRepository(requireContext())
+        companyRepository = CompanyRepository(requireContext())
         btnDelete = view.findViewById(R.id.btnDelete)
         btnDelete.setOnClickListener {
             // With no signed-in user an empty uid is passed.
             val userId = AppData.user?.optString("uid") ?: ""
-            crepository.deleteCompany(companyId, userId)
+            companyRepository.deleteCompany(companyId, userId)
             startActivity(Intent(requireContext(), MainActivity::class.java))
         }
 
@@ -198,7 +194,7 @@ class CompanyRoomListFragment : Fragment() {
                 }
             },
 
-            onSuccess = { path ->
+            onSuccess = {
                 activity?.runOnUiThread {
                     dialog.dismiss()
 
