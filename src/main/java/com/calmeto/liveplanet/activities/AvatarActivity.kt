@@ -31,7 +31,6 @@ import com.calmeto.liveplanet.data.AppData
 import com.calmeto.liveplanet.firebase.FirebaseProvider
 import org.json.JSONObject
 import java.net.URL
-import java.util.HashMap
 import kotlin.concurrent.thread
 
 class AvatarActivity : AppCompatActivity() {
@@ -428,11 +427,8 @@ class AvatarActivity : AppCompatActivity() {
                     return@addOnSuccessListener
                 }
 
-                val updatedUser =
-                    documentToJson(doc)
-
                 AppData.user =
-                    updatedUser
+                    documentToJson(doc)
 
                 loadAvatarPreview()
             }
@@ -489,12 +485,9 @@ class AvatarActivity : AppCompatActivity() {
                     storageRef.downloadUrl
                         .addOnSuccessListener { downloadUri ->
 
-                            val finalUrl =
-                                downloadUri.toString()
-
                             updateUserAvatar(
                                 uid,
-                                finalUrl
+                                downloadUri.toString()
                             )
                         }
                         .addOnFailureListener {

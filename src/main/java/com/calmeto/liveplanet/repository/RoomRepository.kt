@@ -95,7 +95,7 @@ class RoomRepository(
                 val firebaseJson = documentToJson(document)
                 // Item documents from roomObjects/{roomId}/itens are collected under "userItens";
                 // their document ids are not kept.
-                firestore.collection("roomObjects").document(roomId.toString()).collection("itens")
+                firestore.collection("roomObjects").document(roomId).collection("itens")
                     .get().addOnSuccessListener { result ->
                         val userItens = JSONArray()
                         result.documents.forEach { document ->
